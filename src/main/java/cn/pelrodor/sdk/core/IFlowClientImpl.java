@@ -801,6 +801,7 @@ public class IFlowClientImpl implements IFlowClient {
             Object nestedContent = contentMap.get("content");
             if (nestedContent instanceof Map) {
                 Map<String, Object> nestedContentMap = (Map<String, Object>) nestedContent;
+                content.setMarkdown((String) nestedContentMap.get("text"));
             }
             return content;
         } else if ("diff".equals(type)) {
