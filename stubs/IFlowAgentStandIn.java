@@ -250,24 +250,18 @@ public class IFlowAgentStandIn extends WebSocketServer {
     private void read(WebSocket conn, Session session, String sessionId, String[] words) throws Exception {
         String path = Path.of(session.cwd).resolve(words[1]).toString();
         Tool tool = toolCall(conn, sessionId, "read", "read_file", "Read " + path, path);
-        if (!permitted(conn, sessionId, tool)) {
-            return;
-        }
         JsonObject request = new JsonObject();
-        request.addProperty("sessionId", sessionId);
-        request.addProperty("path", path);
         if (words.length > 2) {
             request.addProperty("line", Integer.parseInt(words[2]));
         }
         if (words.length > 3) {
             request.addProperty("limit", Integer.parseInt(words[3]));
         }
-        JsonObject reply = request(conn, "fs/read_text_file", request);
-        if (reply.has("error")) {
-            failed(conn, sessionId, tool, "Could not read " + path + ": " + errorText(reply));
+        JsonObject result = fileRequest(conn, sessionId, tool, "fs/read_text_file", request);
+        if (result == null) {
             return;
         }
-        String content = string(reply.getAsJsonObject("result"), "content", "");
+        String content = string(result, "content", "");
         JsonObject output = new JsonObject();
         output.addProperty("type", "content");
         output.add("content", textBlock(content));
@@ -278,16 +272,9 @@ public class IFlowAgentStandIn extends WebSocketServer {
     private void write(WebSocket conn, Session session, String sessionId, String file, String text) throws Exception {
         String path = Path.of(session.cwd).resolve(file).toString();
         Tool tool = toolCall(conn, sessionId, "edit", "write_file", "Write " + path, path);
-        if (!permitted(conn, sessionId, tool)) {
-            return;
-        }
         JsonObject request = new JsonObject();
-        request.addProperty("sessionId", sessionId);
-        request.addProperty("path", path);
         request.addProperty("content", text);
-        JsonObject reply = request(conn, "fs/write_text_file", request);
-        if (reply.has("error")) {
-            failed(conn, sessionId, tool, "Could not write " + path + ": " + errorText(reply));
+        if (fileRequest(conn, sessionId, tool, "fs/write_text_file", request) == null) {
             return;
         }
         JsonObject diff = new JsonObject();
@@ -295,6 +282,25 @@ public class IFlowAgentStandIn extends WebSocketServer {
         diff.addProperty("path", path);
         diff.addProperty("newText", text);
         toolCallUpdate(conn, sessionId, tool, "completed", diff);
+    }
+
+    /**
+     * Asks permission for a file tool call, then sends the client its fs request. Returns the reply's result,
+     * or null after reporting the tool call failed.
+     */
+    private JsonObject fileRequest(WebSocket conn, String sessionId, Tool tool, String method, JsonObject request)
+            throws Exception {
+        if (!permitted(conn, sessionId, tool)) {
+            return null;
+        }
+        request.addProperty("sessionId", sessionId);
+        request.add("path", tool.args().get("path"));
+        JsonObject reply = request(conn, method, request);
+        if (reply.has("error")) {
+            failed(conn, sessionId, tool, tool.title() + " failed: " + errorText(reply));
+            return null;
+        }
+        return reply.getAsJsonObject("result");
     }
 
     /** Announces a tool call on a file. */

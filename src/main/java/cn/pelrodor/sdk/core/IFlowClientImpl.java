@@ -613,7 +613,7 @@ public class IFlowClientImpl implements IFlowClient {
             case "error":
                 return new ErrorMessage(
                     (String) data.getOrDefault("code", "-1"),
-                    (String) data.getOrDefault("message", "Unknown error"),
+                    (String) data.getOrDefault("message", data.getOrDefault("error", "Unknown error")),
                     (String) data.get("data"),
                     null,
                     System.currentTimeMillis());
