@@ -71,8 +71,8 @@ public class ACPProtocol {
     private volatile InitializeResult initializeResult;
     private volatile boolean authenticated = false;
     private final AtomicInteger requestIdCounter = new AtomicInteger(0);
-    // Both maps are keyed by the request ID string. Entries here appear only once receiveResponse
-    // subscribes, while pendingResponses gets its entry when sendRequest runs.
+    // Both maps are keyed by the request ID string. sendRequest fills both before the request is
+    // sent, so a reply that arrives before receiveResponse subscribes is kept, not dropped.
     private final ConcurrentHashMap<String, MonoSink<JsonElement>> pendingResponseSinks = new ConcurrentHashMap<>();
     private final ConcurrentHashMap<String, Mono<JsonElement>> pendingResponses = new ConcurrentHashMap<>();
     // Messages emitted before the first subscriber are buffered and delivered to it. A later
@@ -942,11 +942,12 @@ public class ACPProtocol {
                     .then(Mono.just(requestId));
         } else {
             // For requests, register a pending response before sending
-            Mono<JsonElement> pendingResponseMono = Mono.create(sink -> pendingResponseSinks.put(requestId, sink));
-            // The Mono built on the line above puts its sink into pendingResponseSinks only when
-            // it is subscribed, which happens in receiveResponse, not here. This map holds that
-            // Mono from send time so receiveResponse can find it by ID; handleResponse completes
-            // only sinks that are already registered.
+            Mono<JsonElement> pendingResponseMono = Mono.<JsonElement>create(sink -> pendingResponseSinks.put(requestId, sink)).cache();
+            // The Mono above is cached and subscribed here, so its sink is in pendingResponseSinks
+            // before the request goes out, and the cache keeps a reply that handleResponse
+            // completes before receiveResponse subscribes. This map holds that Mono so
+            // receiveResponse can find it by ID.
+            pendingResponseMono.subscribe();
             pendingResponses.put(requestId, pendingResponseMono);
 
             return transport.send(request)
