@@ -30,6 +30,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.LockSupport;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
@@ -435,7 +436,7 @@ public class IFlowAgentStandIn extends WebSocketServer {
         message.addProperty("jsonrpc", "2.0");
         message.addProperty("method", "session/update");
         message.add("params", params);
-        conn.send(GSON.toJson(message));
+        send(conn, GSON.toJson(message));
     }
 
     /** Sends a request to the client and waits for its reply. */
@@ -448,7 +449,7 @@ public class IFlowAgentStandIn extends WebSocketServer {
         message.addProperty("id", id);
         message.addProperty("method", method);
         message.add("params", params);
-        conn.send(GSON.toJson(message));
+        send(conn, GSON.toJson(message));
         try {
             return reply.get(5, TimeUnit.MINUTES);
         } finally {
@@ -461,7 +462,7 @@ public class IFlowAgentStandIn extends WebSocketServer {
         message.addProperty("jsonrpc", "2.0");
         message.add("id", id);
         message.add("result", result);
-        conn.send(GSON.toJson(message));
+        send(conn, GSON.toJson(message));
     }
 
     private static void error(WebSocket conn, JsonElement id, int code, String text) {
@@ -472,7 +473,24 @@ public class IFlowAgentStandIn extends WebSocketServer {
         message.addProperty("jsonrpc", "2.0");
         message.add("id", id);
         message.add("error", error);
-        conn.send(GSON.toJson(message));
+        send(conn, GSON.toJson(message));
+    }
+
+    /**
+     * Sends a frame and waits until the server has written it. The library's server can lose a write that
+     * another thread queues while its selector finishes writing the same connection, and hold the frame until
+     * its next write; a ping every 100 ms while the frame is still queued makes it write the queue again.
+     */
+    private static void send(WebSocket conn, String text) {
+        conn.send(text);
+        long ping = System.nanoTime() + 100_000_000L;
+        while (conn.isOpen() && conn.hasBufferedData()) {
+            if (System.nanoTime() >= ping) {
+                conn.sendPing();
+                ping = System.nanoTime() + 100_000_000L;
+            }
+            LockSupport.parkNanos(100_000L);
+        }
     }
 
     private static String errorText(JsonObject reply) {
