@@ -4,9 +4,10 @@
  * frames) on ws://localhost:PORT/acp, started by stubs/iflow as `iflow --experimental-acp --port PORT`.
  * It has no model: it echoes the prompt's text and acts on directive lines in it.
  *
- *   read PATH [LINE [LIMIT]]   a "read" tool call: asks permission, then fs/read_text_file
- *   write PATH TEXT            an "edit" tool call: asks permission, then fs/write_text_file
+ *   read PATH [LINE [LIMIT]]   a "read" tool call: asks permission, reports it in-progress, then fs/read_text_file
+ *   write PATH TEXT            an "edit" tool call: the same, then fs/write_text_file
  *   plan STEP; STEP; ...       a plan update with one pending entry a step
+ *   noise                      a frame that is not JSON
  *   wait SECONDS               a "." every half second until the time is up or session/cancel comes
  *
  * Relative paths are resolved against the session's cwd.
@@ -145,7 +146,7 @@ public class IFlowAgentStandIn extends WebSocketServer {
             case "session/load" -> {
                 String sessionId = string(params, "sessionId", "");
                 if (sessions.containsKey(sessionId)) {
-                    reply(conn, id, new JsonObject());
+                    reply(conn, id, null);
                 } else {
                     error(conn, id, -32602, "Session not found: " + sessionId);
                 }
@@ -233,6 +234,7 @@ public class IFlowAgentStandIn extends WebSocketServer {
                         plan(conn, sessionId, line.strip().substring(4));
                     }
                 }
+                case "noise" -> send(conn, "not a JSON-RPC frame");
                 case "wait" -> {
                     if (words.length > 1) {
                         waitFor(conn, session, sessionId, Double.parseDouble(words[1]));
@@ -294,6 +296,10 @@ public class IFlowAgentStandIn extends WebSocketServer {
         if (!permitted(conn, sessionId, tool)) {
             return null;
         }
+        JsonObject running = new JsonObject();
+        running.addProperty("type", "content");
+        running.add("content", textBlock(tool.title()));
+        toolCallUpdate(conn, sessionId, tool, "in-progress", running);
         request.addProperty("sessionId", sessionId);
         request.add("path", tool.args().get("path"));
         JsonObject reply = request(conn, method, request);
@@ -462,7 +468,7 @@ public class IFlowAgentStandIn extends WebSocketServer {
         message.addProperty("jsonrpc", "2.0");
         message.add("id", id);
         message.add("result", result);
-        send(conn, GSON.toJson(message));
+        send(conn, message.toString());
     }
 
     private static void error(WebSocket conn, JsonElement id, int code, String text) {

@@ -834,10 +834,10 @@ public class IFlowClientImpl implements IFlowClient {
         
         // 3. 将 JSON 字符串中的 status 转换为 ToolCallStatus 枚举值
         String statusStr = (String) update.get("status");
-        // A missing status counts as COMPLETED. A present status must equal a constant name once
-        // uppercased, otherwise valueOf throws.
+        // A missing status counts as COMPLETED. As in handleToolCall, a present status must equal a
+        // constant name once uppercased with "-" read as "_", otherwise valueOf throws.
         ToolCallStatus status = statusStr != null ? 
-            ToolCallStatus.valueOf(statusStr.toUpperCase()) : 
+            ToolCallStatus.valueOf(statusStr.toUpperCase().replace("-", "_")) : 
             ToolCallStatus.COMPLETED;
         
         // 4. 从 agentId 参数中解析 Agent 名称和 Agent ID

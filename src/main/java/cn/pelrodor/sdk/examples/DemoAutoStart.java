@@ -93,11 +93,13 @@ public class DemoAutoStart {
                 System.out.println("📤 发送: 你好");
 
                 // 接收单条消息
+                // ofType passes over plans, tool calls and other messages ahead of the answer.
                 Message response = client.receiveMessages()
+                        .ofType(AssistantMessage.class)
                         .take(1)
                         .blockFirst();
 
-                // blockFirst() yields null when the stream completes without any message, so
+                // blockFirst() yields null when the turn ends without an assistant message, so
                 // nothing is printed then.
                 if (response != null) {
                     System.out.println("📥 响应: " +

@@ -3,6 +3,7 @@ package cn.pelrodor.sdk.file;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
@@ -60,12 +61,13 @@ public class FileSystemHandler {
     private boolean isPathAllowed(String filePath) {
         try {
             // normalize() resolves "." and ".." first, so "allowed/../x" is checked as "x".
-            // Path.startsWith compares whole name elements, so "/data/bc" does not match
-            // "/data/b". An unparsable path counts as denied.
-            Path absPath = Paths.get(filePath).toAbsolutePath().normalize();
+            // Symbolic links are then resolved on both sides, so a link inside an allowed directory
+            // that points outside it is denied. Path.startsWith compares whole name elements, so
+            // "/data/bc" does not match "/data/b". An unparsable path counts as denied.
+            Path absPath = realPath(Paths.get(filePath).toAbsolutePath().normalize());
 
             for (Path allowedDir : allowedDirs) {
-                if (absPath.startsWith(allowedDir)) {
+                if (absPath.startsWith(realPath(allowedDir))) {
                     return true;
                 }
             }
@@ -76,6 +78,22 @@ public class FileSystemHandler {
             log.error("Error checking path: " + e.getMessage());
             return false;
         }
+    }
+
+    /**
+     * Resolves the symbolic links in the part of the path that exists. The rest, not created yet,
+     * is appended unchanged; a dangling link fails to resolve.
+     *
+     * @param path absolute, normalized path
+     * @return the path with its existing part resolved
+     * @throws IOException if the existing part cannot be resolved
+     */
+    private static Path realPath(Path path) throws IOException {
+        Path existing = path;
+        while (existing != null && !Files.exists(existing, LinkOption.NOFOLLOW_LINKS)) {
+            existing = existing.getParent();
+        }
+        return existing == null ? path : existing.toRealPath().resolve(existing.relativize(path));
     }
 
     /**

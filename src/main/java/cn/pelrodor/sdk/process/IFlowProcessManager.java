@@ -172,6 +172,9 @@ public class IFlowProcessManager implements AutoCloseable {
 
             ProcessBuilder processBuilder = new ProcessBuilder(command);
             processBuilder.directory(this.options.getWorkingDirectory().toFile());
+            // Nothing reads the agent's output, so it is discarded rather than left in pipes that
+            // fill up or close and then block or break the agent's writes.
+            processBuilder.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD);
 
             Process proc = processBuilder.start();
             this.process.set(proc);

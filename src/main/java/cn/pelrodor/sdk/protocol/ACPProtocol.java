@@ -413,7 +413,8 @@ public class ACPProtocol {
                     .map(response -> {
                         log.info("Session load response received for sessionId: {}", sessionId);
                         return sessionId;
-                    });
+                    })
+                    .defaultIfEmpty(sessionId);
         }).doOnSuccess(result -> {
             log.info("Session loaded successfully: {}", result);
         }).onErrorMap(throwable -> {
@@ -505,9 +506,9 @@ public class ACPProtocol {
      */
     private void startHandleMessages() {
         // concatMap handles one message at a time in arrival order, so requests and responses are
-        // processed in the order the transport delivers them. An error signal from upstream, such
-        // as a parse failure in toJsonNode, ends this subscription and no later message is
-        // handled. Errors inside handleClientMessage are instead turned into error maps.
+        // processed in the order the transport delivers them. An error signal from upstream ends
+        // this subscription and no later message is handled; a frame that toJsonNode cannot parse
+        // is dropped instead. Errors inside handleClientMessage are turned into error maps.
         transport.receive()
                 .mapNotNull(this::toJsonNode)
                 .filter(Objects::nonNull)
@@ -638,9 +639,9 @@ public class ACPProtocol {
                 return gson.fromJson(message, JsonElement.class);
             } catch (Exception e) {
                 log.info("Failed to parse message: {}", e.getMessage());
-                // Rethrowing turns the unparsable frame into an error signal in
-                // startHandleMessages, which terminates that pipeline.
-                throw new RuntimeException(e);
+                // Like a control message, the unparsable frame is dropped through mapNotNull, so
+                // the pipeline in startHandleMessages goes on with the next frame.
+                return null;
             }
         }
     }
@@ -735,16 +736,14 @@ public class ACPProtocol {
 
         Map<String, Object> result = new HashMap<>();
 
-        // If callback is provided, use it asynchronously
+        // If callback is provided, use it and wait for it
         if (fileReadCallback != null) {
-            // The returned map is emitted right away, while its entries are written only when the
-            // callback signals. Subscribers may therefore see it empty, or see it change later. An
-            // empty callback Mono sends no reply and leaves the map empty. No scheduler is set
-            // here, so a callback that completes synchronously replies on the message-handling
-            // thread.
+            // The message-handling thread waits for the callback, so the map is filled before it is
+            // returned. Its error is handled here and not rethrown. An empty callback Mono sends no
+            // reply and leaves the map empty.
             fileReadCallback.apply(fileReadParams)
                     .doOnNext(response -> {
-                        // Send response asynchronously when callback completes
+                        // Send response when callback completes
                         if (requestId != null) {
                             sendResponse(requestId, response);
                         }
@@ -764,7 +763,8 @@ public class ACPProtocol {
                         result.put("method", "fs/read_text_file");
                         result.put("error", error.getMessage());
                     })
-                    .subscribe();
+                    .onErrorResume(error -> Mono.empty())
+                    .block();
         } else {
             // No callback configured, send error
             String errorMsg = "File read callback not configured";
@@ -794,13 +794,13 @@ public class ACPProtocol {
 
         Map<String, Object> result = new HashMap<>();
 
-        // If callback is provided, use it asynchronously
+        // If callback is provided, use it and wait for it
         if (FileWriteCallback != null) {
-            // The same rules as handleFileRead apply: the map is filled asynchronously, and an
-            // empty callback Mono sends no reply.
+            // The same rules as handleFileRead apply: the map is filled before it is returned, and
+            // an empty callback Mono sends no reply.
             FileWriteCallback.apply(fileWriteParams)
                     .doOnNext(response -> {
-                        // Send response asynchronously when callback completes
+                        // Send response when callback completes
                         if (requestId != null) {
                             sendResponse(requestId, response);
                         }
@@ -819,7 +819,8 @@ public class ACPProtocol {
                         result.put("method", "fs/write_text_file");
                         result.put("error", error.getMessage());
                     })
-                    .subscribe();
+                    .onErrorResume(error -> Mono.empty())
+                    .block();
         } else {
             // No callback configured, send error
             String errorMsg = "File write callback not configured";
@@ -993,8 +994,11 @@ public class ACPProtocol {
             if (jsonObj.has("error")) {
                 sink.error(new ProtocolException("Request failed: " + gson.toJson(jsonObj.get("error"))));
             } else {
+                // A null or absent result, as session/load may return, completes the Mono empty.
                 Result result = gson.fromJson(jsonObj.get("result"), method.getResultClass());
-                sink.next(result);
+                if (result != null) {
+                    sink.next(result);
+                }
             }
         }).doFinally(signalType -> {
             // Both entries are removed on every terminal signal, including error and cancel, so

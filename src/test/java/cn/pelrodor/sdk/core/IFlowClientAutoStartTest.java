@@ -9,9 +9,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cn.pelrodor.sdk.types.config.IFlowOptions;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The client starting the agent itself: `iflow` on PATH, here the stand-in in stubs/.
@@ -30,6 +33,18 @@ class IFlowClientAutoStartTest {
             assertTrue(listening(port));
             assertEquals("ws://localhost:" + port + "/acp", client.getOptions().getUrl());
             assertNotNull(client.getSessionId());
+        }
+    }
+
+    @Test
+    void startsAnAgentThatWritesMuchOutput(@TempDir Path dir) throws Exception {
+        Path chatty = Files.writeString(dir.resolve("chatty-iflow"),
+                "#!/bin/sh\nhead -c 200000 /dev/zero >&2\nexec iflow \"$@\"\n");
+        assertTrue(chatty.toFile().setExecutable(true));
+        try (IFlowClient client = IFlowClient.create(IFlowOptions.builder().processStartPort(freePort())
+                .iflowExecutable(chatty.toString()).build())) {
+            client.connect().block(TIMEOUT);
+            assertTrue(client.isConnected());
         }
     }
 

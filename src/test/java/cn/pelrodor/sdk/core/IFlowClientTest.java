@@ -131,6 +131,8 @@ class IFlowClientTest {
             assertEquals(List.of("first line\n", "second line"), texts(messages));
             assertEquals(StopReason.END_TURN, stopReason(messages));
 
+            // A frame that is not JSON is dropped, and the turns go on.
+            assertEquals(List.of("noise"), texts(ask(client, "noise")));
             assertEquals(List.of("again"), texts(ask(client, "again")));
         }
     }
@@ -162,10 +164,11 @@ class IFlowClientTest {
             assertEquals(ToolCallStatus.PENDING, call.getStatus());
 
             List<ToolResultMessage> results = only(messages, ToolResultMessage.class);
-            assertEquals(List.of(ToolCallStatus.COMPLETED, ToolCallStatus.COMPLETED), statuses(messages));
-            assertEquals("alpha\nbeta\n", markdown(messages, 0));
+            assertEquals(List.of(ToolCallStatus.IN_PROGRESS, ToolCallStatus.COMPLETED, ToolCallStatus.IN_PROGRESS,
+                    ToolCallStatus.COMPLETED), statuses(messages));
+            assertEquals("alpha\nbeta\n", markdown(messages, 1));
             assertEquals(dir.resolve("notes.txt").toString(), results.get(0).getArgs().get("path"));
-            DiffToolCallContent diff = (DiffToolCallContent) results.get(1).getContent();
+            DiffToolCallContent diff = (DiffToolCallContent) results.get(3).getContent();
             assertEquals(dir.resolve("out.txt").toString(), diff.getPath());
             assertEquals("hello", diff.getNewText());
 
@@ -193,14 +196,16 @@ class IFlowClientTest {
                     .outcome(PermissionRequestResult.Outcome.of("selected", "allow_always")).build());
         }).build();
         try (IFlowClient client = connected(withCallback)) {
-            assertEquals(List.of(ToolCallStatus.COMPLETED), statuses(ask(client, "write granted.txt yes")));
+            assertEquals(List.of(ToolCallStatus.IN_PROGRESS, ToolCallStatus.COMPLETED),
+                    statuses(ask(client, "write granted.txt yes")));
             assertEquals("yes", Files.readString(dir.resolve("granted.txt")));
             assertEquals("Write " + dir.resolve("granted.txt"), asked.get().getToolCall().getTitle());
         }
 
         try (IFlowClient client = connected(fileOptions().build())) {
             List<Message> messages = ask(client, "read granted.txt\nwrite other.txt no");
-            assertEquals(List.of(ToolCallStatus.COMPLETED, ToolCallStatus.FAILED), statuses(messages));
+            assertEquals(List.of(ToolCallStatus.IN_PROGRESS, ToolCallStatus.COMPLETED, ToolCallStatus.FAILED),
+                    statuses(messages));
             assertFalse(Files.exists(dir.resolve("other.txt")));
         }
     }
@@ -229,8 +234,9 @@ class IFlowClientTest {
         Path outside = Files.createTempFile("outside", ".txt");
         try (IFlowClient client = connected(fileOptions().permissionMode(PermissionMode.AUTO).build())) {
             List<Message> messages = ask(client, "read notes.txt 2 1\nwrite sub/new.txt hello\nread " + outside);
-            assertEquals(List.of(ToolCallStatus.COMPLETED, ToolCallStatus.COMPLETED), statuses(messages));
-            assertEquals("two\n", markdown(messages, 0));
+            assertEquals(List.of(ToolCallStatus.IN_PROGRESS, ToolCallStatus.COMPLETED, ToolCallStatus.IN_PROGRESS,
+                    ToolCallStatus.COMPLETED, ToolCallStatus.IN_PROGRESS), statuses(messages));
+            assertEquals("two\n", markdown(messages, 1));
             assertEquals("hello", Files.readString(dir.resolve("sub/new.txt")));
             // A refused file request reaches the caller as an error that ends the turn.
             assertTrue(error(messages).getErrorMessage().contains("Access denied"));

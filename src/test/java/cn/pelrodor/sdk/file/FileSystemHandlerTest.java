@@ -33,6 +33,11 @@ class FileSystemHandlerTest {
         assertThrows(SecurityException.class, () -> handler.readFile(dir.resolve("ab/next.txt").toString(), null, null));
         assertThrows(SecurityException.class, () -> handler.readFile(dir + "/a/../secret.txt", null, null));
         assertThrows(SecurityException.class, () -> handler.writeFile(dir.resolve("secret.txt").toString(), "x"));
+        Path link = Files.createSymbolicLink(dir.resolve("a/link.txt"), dir.resolve("secret.txt"));
+        Path linkedDir = Files.createSymbolicLink(dir.resolve("a/up"), dir);
+        assertThrows(SecurityException.class, () -> handler.readFile(link.toString(), null, null));
+        assertThrows(SecurityException.class, () -> handler.writeFile(link.toString(), "x"));
+        assertThrows(SecurityException.class, () -> handler.writeFile(linkedDir.resolve("new.txt").toString(), "x"));
 
         SecurityException readOnly = assertThrows(SecurityException.class,
                 () -> handler(true, 100).writeFile(dir.resolve("secret.txt").toString(), "x"));
