@@ -265,10 +265,7 @@ public class IFlowAgentStandIn extends WebSocketServer {
             return;
         }
         String content = string(result, "content", "");
-        JsonObject output = new JsonObject();
-        output.addProperty("type", "content");
-        output.add("content", textBlock(content));
-        toolCallUpdate(conn, sessionId, tool, "completed", output);
+        toolCallUpdate(conn, sessionId, tool, "completed", toolContent(content));
         messageChunk(conn, sessionId, "agent_message_chunk", content);
     }
 
@@ -296,10 +293,7 @@ public class IFlowAgentStandIn extends WebSocketServer {
         if (!permitted(conn, sessionId, tool)) {
             return null;
         }
-        JsonObject running = new JsonObject();
-        running.addProperty("type", "content");
-        running.add("content", textBlock(tool.title()));
-        toolCallUpdate(conn, sessionId, tool, "in-progress", running);
+        toolCallUpdate(conn, sessionId, tool, "in-progress", toolContent(tool.title()));
         request.addProperty("sessionId", sessionId);
         request.add("path", tool.args().get("path"));
         JsonObject reply = request(conn, method, request);
@@ -315,11 +309,8 @@ public class IFlowAgentStandIn extends WebSocketServer {
         JsonObject args = new JsonObject();
         args.addProperty("path", path);
         Tool tool = new Tool("call_" + nextId.incrementAndGet(), kind, name, title, args);
-        JsonObject content = new JsonObject();
-        content.addProperty("type", "content");
-        content.add("content", textBlock(title));
         JsonArray contents = new JsonArray();
-        contents.add(content);
+        contents.add(toolContent(title));
         JsonObject update = update("tool_call");
         update.addProperty("toolCallId", tool.id());
         update.addProperty("title", title);
@@ -371,10 +362,7 @@ public class IFlowAgentStandIn extends WebSocketServer {
     }
 
     private void failed(WebSocket conn, String sessionId, Tool tool, String why) {
-        JsonObject output = new JsonObject();
-        output.addProperty("type", "content");
-        output.add("content", textBlock(why));
-        toolCallUpdate(conn, sessionId, tool, "failed", output);
+        toolCallUpdate(conn, sessionId, tool, "failed", toolContent(why));
         messageChunk(conn, sessionId, "agent_message_chunk", why);
     }
 
@@ -425,6 +413,14 @@ public class IFlowAgentStandIn extends WebSocketServer {
         JsonObject update = new JsonObject();
         update.addProperty("sessionUpdate", kind);
         return update;
+    }
+
+    /** A tool call's content element that holds a text block. */
+    private static JsonObject toolContent(String text) {
+        JsonObject content = new JsonObject();
+        content.addProperty("type", "content");
+        content.add("content", textBlock(text));
+        return content;
     }
 
     private static JsonObject textBlock(String text) {
