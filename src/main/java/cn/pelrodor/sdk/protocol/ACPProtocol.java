@@ -64,7 +64,7 @@ public class ACPProtocol {
     private final WebSocketTransport transport;
     private final Function<PermissionRequestParams, Mono<PermissionRequestResult>> permissionCallback;
     private final Function<FileReadParams, Mono<FileReadResult>> fileReadCallback;
-    private final Function<FileWriteParams, Mono<FileWriteResult>> FileWriteCallback;
+    private final Function<FileWriteParams, Mono<FileWriteResult>> fileWriteCallback;
     // The state flags are volatile because they are written from Reactor callbacks and read from
     // caller threads.
     private volatile boolean initialized = false;
@@ -86,16 +86,16 @@ public class ACPProtocol {
      * @param transport            the WebSocket transport
      * @param permissionCallback   callback for permission requests (can be null)
      * @param fileReadCallback     callback for file read requests (can be null)
-     * @param FileWriteCallback    callback for file write requests (can be null)
+     * @param fileWriteCallback    callback for file write requests (can be null)
      */
     public ACPProtocol(WebSocketTransport transport,
                        Function<PermissionRequestParams, Mono<PermissionRequestResult>> permissionCallback,
                        Function<FileReadParams, Mono<FileReadResult>> fileReadCallback,
-                       Function<FileWriteParams, Mono<FileWriteResult>> FileWriteCallback) {
+                       Function<FileWriteParams, Mono<FileWriteResult>> fileWriteCallback) {
         this.transport = transport;
         this.permissionCallback = permissionCallback;
         this.fileReadCallback = fileReadCallback;
-        this.FileWriteCallback = FileWriteCallback;
+        this.fileWriteCallback = fileWriteCallback;
         this.gson = GsonFactory.getInstance();
     }
 
@@ -507,10 +507,10 @@ public class ACPProtocol {
     private void startHandleMessages() {
         // concatMap handles one message at a time in arrival order, so requests and responses are
         // processed in the order the transport delivers them. An error signal from upstream ends
-        // this subscription and no later message is handled; a frame that toJsonNode cannot parse
-        // is dropped instead. Errors inside handleClientMessage are turned into error maps.
+        // this subscription and no later message is handled; a frame that toJsonElement cannot
+        // parse is dropped instead. Errors inside handleClientMessage are turned into error maps.
         transport.receive()
-                .mapNotNull(this::toJsonNode)
+                .mapNotNull(this::toJsonElement)
                 .filter(Objects::nonNull)
                 .concatMap(this::handleClientMessage)
                 .doOnNext(messageSink::tryEmitNext)
@@ -628,7 +628,7 @@ public class ACPProtocol {
         }
     }
 
-    private JsonElement toJsonNode(String message) {
+    private JsonElement toJsonElement(String message) {
         // Frames starting with "//" are control messages, not JSON-RPC. Returning null drops them
         // through mapNotNull.
         if (message.startsWith("//")) {
@@ -795,10 +795,10 @@ public class ACPProtocol {
         Map<String, Object> result = new HashMap<>();
 
         // If callback is provided, use it and wait for it
-        if (FileWriteCallback != null) {
+        if (fileWriteCallback != null) {
             // The same rules as handleFileRead apply: the map is filled before it is returned, and
             // an empty callback Mono sends no reply.
-            FileWriteCallback.apply(fileWriteParams)
+            fileWriteCallback.apply(fileWriteParams)
                     .doOnNext(response -> {
                         // Send response when callback completes
                         if (requestId != null) {
@@ -892,17 +892,17 @@ public class ACPProtocol {
      */
     private void handleResponse(JsonObject data) {
         String requestId =  data.get("id").getAsString();
-        MonoSink<JsonElement> jsonElementMonoSink = pendingResponseSinks.get(requestId);
+        MonoSink<JsonElement> responseSink = pendingResponseSinks.get(requestId);
 
         log.debug("Received response for request ID: {}", requestId);
 
-        if (jsonElementMonoSink == null) {
+        if (responseSink == null) {
             return;
         }
         // The whole response object is passed on, "error" member included, and receiveResponse
         // decides between result and error. A MonoSink accepts only its first signal, so a second
         // response with the same ID does not change the outcome.
-        pendingResponseSinks.get(requestId).success(data);
+        responseSink.success(data);
     }
 
     /**
@@ -984,9 +984,9 @@ public class ACPProtocol {
 
         // requestId must be one returned by sendRequest for a method that is not a notification,
         // since only those are stored here.
-        Mono<JsonElement> stringMono = pendingResponses.get(requestId);
+        Mono<JsonElement> pendingResponse = pendingResponses.get(requestId);
 
-        return stringMono.<Result>handle((jsonElement, sink) -> {
+        return pendingResponse.<Result>handle((jsonElement, sink) -> {
             JsonObject jsonObj = jsonElement.getAsJsonObject();
             // The error member is serialized into the exception message. loadSession relies on
             // this to find the JSON-RPC code: an error {"code":-32601,...} yields a message
