@@ -649,8 +649,7 @@ public class IFlowClientImpl implements IFlowClient {
         // An update that is not a Map becomes an empty map, so handlers see absent fields instead
         // of failing a cast.
         if (updateObj instanceof Map) {
-            Map<String, Object> tempUpdate = (Map<String, Object>) updateObj;
-            update = tempUpdate;
+            update = (Map<String, Object>) updateObj;
         } else {
             log.warn("Update field is not a Map: {}", updateObj != null ? updateObj.getClass().getName() : "null");
             update = Collections.emptyMap();

@@ -4,7 +4,6 @@ import cn.pelrodor.sdk.core.IFlowClient;
 import cn.pelrodor.sdk.types.config.IFlowOptions;
 import cn.pelrodor.sdk.types.messages.AssistantMessage;
 import cn.pelrodor.sdk.types.messages.ErrorMessage;
-import cn.pelrodor.sdk.types.messages.Message;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -94,7 +93,7 @@ public class DemoAutoStart {
 
                 // 接收单条消息
                 // ofType passes over plans, tool calls and other messages ahead of the answer.
-                Message response = client.receiveMessages()
+                AssistantMessage response = client.receiveMessages()
                         .ofType(AssistantMessage.class)
                         .take(1)
                         .blockFirst();
@@ -102,8 +101,7 @@ public class DemoAutoStart {
                 // blockFirst() yields null when the turn ends without an assistant message, so
                 // nothing is printed then.
                 if (response != null) {
-                    System.out.println("📥 响应: " +
-                            ((AssistantMessage) response).getChunk().getText());
+                    System.out.println("📥 响应: " + response.getChunk().getText());
                 }
 
                 Thread.sleep(1000); // 等待一下

@@ -160,13 +160,11 @@ public class WebSocketTransport implements AutoCloseable {
 
                     } catch (Exception e) {
                         connected.set(false);
-                        ConnectionException connEx = new ConnectionException(
-                                "Failed to connect to " + url + ": " + e.getMessage(), e);
-                        sink.error(connEx);
+                        sink.error(new ConnectionException(
+                                "Failed to connect to " + url + ": " + e.getMessage(), e));
                     }
                 }).timeout(timeout, Mono.error(
                         new TimeoutException("Connection timeout after " + timeout.toSeconds() + "s")))
-                .cast(Void.class)
                 .doOnError(error -> {
                     // This runs for callback errors, construction failures and the connect
                     // timeout. It closes whatever client websocket holds at that moment.
