@@ -61,14 +61,10 @@ public final class AgentMethod<Params, Result> {
     private final Class<Result> resultClass;
     private final boolean notification;
 
-    /**
-     * The constructor takes requestClass and responseClass, but stores them as paramClass and
-     * resultClass. The generated getters follow the field names.
-     */
-    private AgentMethod(String methodName, Class<Params> requestClass, Class<Result> responseClass, boolean notification) {
+    private AgentMethod(String methodName, Class<Params> paramClass, Class<Result> resultClass, boolean notification) {
         this.methodName = methodName;
-        this.paramClass = requestClass;
-        this.resultClass = responseClass;
+        this.paramClass = paramClass;
+        this.resultClass = resultClass;
         this.notification = notification;
     }
 }

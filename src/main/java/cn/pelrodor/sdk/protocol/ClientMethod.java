@@ -31,11 +31,8 @@ public final class ClientMethod<Params, Result> {
     public static final ClientMethod<FileWriteParams, FileWriteResult> FS_WRITE_TEXT_FILE =
             new ClientMethod<>("fs/write_text_file", FileWriteParams.class, FileWriteResult.class);
 
-    @Getter
     private final String methodName;
-    @Getter
     private final Class<Params> paramClass;
-    @Getter
     private final Class<Result> resultClass;
 
     /**
