@@ -62,19 +62,19 @@ public interface AgentInfo {
         }
 
         // 解析格式: subagent-{taskId}-{instanceId}-{index}-{timestamp}
-        Pattern newFormatPattern = Pattern.compile("^subagent-([^-]+)-([^-]+)-(\\d+)-(\\d+)$");
+        Pattern agentIdPattern = Pattern.compile("^subagent-([^-]+)-([^-]+)-(\\d+)-(\\d+)$");
         // Input is trimmed first, so surrounding whitespace is accepted. Ids must match [^-]+, so
         // an id containing a hyphen never parses.
-        Matcher newFormatMatcher = newFormatPattern.matcher(agentId.trim());
+        Matcher matcher = agentIdPattern.matcher(agentId.trim());
 
-        if (newFormatMatcher.matches()) {
+        if (matcher.matches()) {
             try {
-                String taskId = newFormatMatcher.group(1);
-                String instanceId = newFormatMatcher.group(2);
+                String taskId = matcher.group(1);
+                String instanceId = matcher.group(2);
                 // A string of digits can still overflow. For example, index "3000000000" exceeds
                 // int and ends in the catch below.
-                int index = Integer.parseInt(newFormatMatcher.group(3));
-                long timestamp = Long.parseLong(newFormatMatcher.group(4));
+                int index = Integer.parseInt(matcher.group(3));
+                long timestamp = Long.parseLong(matcher.group(4));
 
                 return Optional.of(
                     AgentInfo.builder()
